@@ -56,7 +56,7 @@ public class LocalNotifyTest {
 	List<ScheduledAlarm> alarms(Class<?> target) {
 		List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
 		for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms())
-			if (extras(alarm) != null && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(target.getName()))
+			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(target.getName()))
 				found.add(alarm);
 		return found;
 	}
