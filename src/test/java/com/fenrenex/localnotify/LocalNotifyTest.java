@@ -65,9 +65,15 @@ public class LocalNotifyTest {
 		return shadowOf(alarm.operation).getSavedIntent().getExtras();
 	}
 
+	/** Fires the first alarm for target and lets the main looper deliver what it sends. */
+	void fire(Class<?> target) {
+		shadowOf(am).fireAlarm(alarms(target).get(0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Fires the service alarm and starts the service with the intent that the alarm hands on. */
 	ServiceController<LockService> startLockService() {
-		shadowOf(am).fireAlarm(alarms(LockService.class).get(0));
+		fire(LockService.class);
 		return Robolectric.buildService(LockService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 	}
 
@@ -102,8 +108,7 @@ public class LocalNotifyTest {
 	@Test
 	public void job2_firedAlarmPostsNotification() {
 		Notification.SheduleNotification("n", "t", "l", 60000, 5);
-		shadowOf(am).fireAlarm(alarms(AlarmReceiver.class).get(0));
-		shadowOf(Looper.getMainLooper()).idle();
+		fire(AlarmReceiver.class);
 		android.app.Notification posted = shadowOf(nm).getNotification(5);
 		assertEquals("t", posted.extras.getString(android.app.Notification.EXTRA_TITLE));
 		assertEquals("l", posted.extras.getString(android.app.Notification.EXTRA_TEXT));
@@ -119,8 +124,7 @@ public class LocalNotifyTest {
 	@Test
 	public void job3_clearCancelsAlarms0To9AndShownNotifications() {
 		Notification.SheduleNotification("n", "t", "l", 60000, 2);
-		shadowOf(am).fireAlarm(alarms(AlarmReceiver.class).get(0));
-		shadowOf(Looper.getMainLooper()).idle();
+		fire(AlarmReceiver.class);
 		Notification.SheduleNotification("n", "t", "l", 60000, 9);
 		Notification.ClearNotification();
 		assertEquals(0, alarms(AlarmReceiver.class).size());
@@ -215,7 +219,7 @@ public class LocalNotifyTest {
 	@Test
 	public void lockServiceWithMissingExtraStopsItself() {
 		Notification.SheduleOnLockNotification("n", "t", "l", 5000, 7);
-		shadowOf(am).fireAlarm(alarms(LockService.class).get(0));
+		fire(LockService.class);
 		Intent intent = shadowOf(app).getNextStartedService();
 		intent.removeExtra("delay");
 		LockService service = Robolectric.buildService(LockService.class, intent).create().startCommand(0, 1).get();
