@@ -36,12 +36,11 @@ public class LockService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
-		// instance is never reset once set, so only the first start with complete extras in a
-		// process registers a receiver. Later starts only clear myReciver, and onDestroy then
-		// skips unregistering.
+		// instance is reset in onDestroy, so only the first start with complete extras after each
+		// destroy registers a receiver. Later starts keep it in myReciver for onDestroy to unregister.
 		if (instance != null)
 		{
-			myReciver = null;
+			myReciver = lastReciver;
 		}                
 		else
 		try{
@@ -109,6 +108,7 @@ public class LockService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		instance = null;
 		try {
 			if (myReciver!=null)
 			{

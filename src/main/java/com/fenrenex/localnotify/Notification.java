@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -37,7 +38,7 @@ public class Notification {
 		// and so on. ClearNotification cancels only request codes 0 to 9, so these ids are left
 		// alone.
 		if ( messID<=0 )
-			intentID = ++staticId + staticIdUnCancelShift;
+			intentID = NextIntentID(mContext);
 
 		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
@@ -58,10 +59,19 @@ public class Notification {
 	}
 	
 	/**
-	 * The counter restarts at 0 with each new process.
+	 * The counter is kept in the app's preferences, so a new process goes on after the ids that
+	 * earlier ones gave to alarms that may still be pending.
 	 */
 	public static int staticId  = 0;
 	public static int staticIdUnCancelShift = 10;
+
+	static private int NextIntentID(Context mContext)
+	{
+		SharedPreferences prefs = mContext.getSharedPreferences("com.fenrenex.localnotify", Context.MODE_PRIVATE);
+		staticId = Math.max(staticId, prefs.getInt("staticId", 0)) + 1;
+		prefs.edit().putInt("staticId", staticId).commit();
+		return staticId + staticIdUnCancelShift;
+	}
 
 	static public void SheduleOnLockNotification(String name, String title, String label, int milliseconds, int messID)
 	{
@@ -70,7 +80,7 @@ public class Notification {
 	
 	static public void SheduleOnLockNotification(Context mContext, String name, String title, String label, int milliseconds, int messID)
 	{
-		int intentID = (messID<=0) ? ++staticId + staticIdUnCancelShift : messID;
+		int intentID = (messID<=0) ? NextIntentID(mContext) : messID;
 		
 		Log.i("Unity", "SheduleOnLockNotification Processed with delay="+PhoneStateBroadcastReceiver.lockMessDelay);     
 		

@@ -152,6 +152,8 @@ public class LocalNotifyTest {
 		assertEquals(1, screenOffReceivers());
 		service.destroy();
 		assertEquals(0, screenOffReceivers());
+		startLockService();
+		assertEquals(1, screenOffReceivers());
 	}
 
 	@Test
@@ -211,9 +213,11 @@ public class LocalNotifyTest {
 			if (shadowOf(alarm.operation).getRequestCode() == 4)
 				assertEquals("second", extras(alarm).getString("title"));
 		Notification.ClearNotification();
+		Notification.staticId = 0; // a new process, with 11 and 12 still pending
+		Notification.SheduleNotification("n", "t", "l", 60000);
 		alarms = alarms(AlarmReceiver.class);
-		assertEquals(2, alarms.size());
-		assertEquals(11 + 12, extras(alarms.get(0)).getInt("intentID") + extras(alarms.get(1)).getInt("intentID"));
+		assertEquals(3, alarms.size());
+		assertEquals(11 + 12 + 13, extras(alarms.get(0)).getInt("intentID") + extras(alarms.get(1)).getInt("intentID") + extras(alarms.get(2)).getInt("intentID"));
 	}
 
 	@Test
