@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Each job through the plug-in's own calls, with Robolectric delivering alarms, service starts and broadcasts. */
+/** The plug-in's calls, with Robolectric delivering alarms, service starts and broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotifyTest {
 
@@ -94,7 +94,7 @@ public class LocalNotifyTest {
 	}
 
 	@Test
-	public void job1_sheduleNotificationSetsAlarmForAlarmReceiver() {
+	public void sheduleNotificationSetsAlarmForAlarmReceiver() {
 		long before = System.currentTimeMillis();
 		Notification.SheduleNotification("n", "t", "l", 60000, 5);
 		ScheduledAlarm alarm = alarms(AlarmReceiver.class).get(0);
@@ -106,7 +106,7 @@ public class LocalNotifyTest {
 	}
 
 	@Test
-	public void job2_firedAlarmPostsNotification() {
+	public void firedAlarmPostsNotification() {
 		Notification.SheduleNotification("n", "t", "l", 60000, 5);
 		fire(AlarmReceiver.class);
 		android.app.Notification posted = shadowOf(nm).getNotification(5);
@@ -122,7 +122,7 @@ public class LocalNotifyTest {
 	}
 
 	@Test
-	public void job3_clearCancelsAlarms0To9AndShownNotifications() {
+	public void clearCancelsAlarms0To9AndShownNotifications() {
 		Notification.SheduleNotification("n", "t", "l", 60000, 2);
 		fire(AlarmReceiver.class);
 		Notification.SheduleNotification("n", "t", "l", 60000, 9);
@@ -132,7 +132,7 @@ public class LocalNotifyTest {
 	}
 
 	@Test
-	public void job4_sheduleOnLockNotificationArmsServiceAlarm() {
+	public void sheduleOnLockNotificationArmsServiceAlarm() {
 		Notification.SheduleOnLockNotification("n", "t", "l", 5000, 7);
 		ScheduledAlarm alarm = alarms(LockService.class).get(0);
 		assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type);
@@ -146,7 +146,7 @@ public class LocalNotifyTest {
 	}
 
 	@Test
-	public void job5_lockServiceListensUntilDestroyed() {
+	public void lockServiceListensUntilDestroyed() {
 		Notification.SheduleOnLockNotification("n", "t", "l", 5000, 7);
 		ServiceController<LockService> service = startLockService();
 		assertEquals(1, screenOffReceivers());
@@ -157,7 +157,7 @@ public class LocalNotifyTest {
 	}
 
 	@Test
-	public void job6_screenOffAfterDelaySchedulesAndRearms() {
+	public void screenOffAfterDelaySchedulesAndRearms() {
 		Notification.SetLockTimeDelay(0);
 		armAndListen();
 		nm.notify(3, new android.app.Notification());
@@ -170,7 +170,7 @@ public class LocalNotifyTest {
 	}
 
 	@Test
-	public void job7_bootCompletedUnregistersAndRearms() {
+	public void bootCompletedUnregistersAndRearms() {
 		armAndListen();
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
 		assertEquals(0, screenOffReceivers());
@@ -178,7 +178,7 @@ public class LocalNotifyTest {
 	}
 
 	@Test
-	public void job8_screenOffWaitsForLockTimeDelay() {
+	public void screenOffWaitsForLockTimeDelay() {
 		armAndListen();
 		broadcast(Intent.ACTION_SCREEN_OFF);
 		assertEquals(0, alarms(AlarmReceiver.class).size());
@@ -189,7 +189,7 @@ public class LocalNotifyTest {
 	}
 
 	@Test
-	public void job9_randomTitleFromList() {
+	public void randomTitleFromList() {
 		Notification.SetRandomNotification("gone");
 		Notification.ClearRandomNotificationArray();
 		Notification.SetLockTimeDelay(0);
