@@ -38,27 +38,17 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 
 	    boolean useWhiteIcon = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP);
-		try{
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-			useWhiteIcon = true;
-		else 
-			useWhiteIcon = false;
-		}
-		catch (Exception e){
-			useWhiteIcon = false;
-		}
 	    	    
 	    // Lollipop and later use the silhouette drawable instead of the app icon
 	    int iconid = context.getResources().getIdentifier("icon_silhouette", "drawable", context.getPackageName());
 	    // getIdentifier returns 0 when no "icon_silhouette" drawable exists, so Lollipop and later
 	    // would then get icon id 0.
-	    int finalICon = useWhiteIcon ? iconid : ai.icon;
+	    int finalIcon = useWhiteIcon ? iconid : ai.icon;
 	    
 	    @SuppressWarnings("deprecation")
-		android.app.Notification notifyDetails = new android.app.Notification(finalICon, (String) extras.get("name"), System.currentTimeMillis());
+		android.app.Notification notifyDetails = new android.app.Notification(finalIcon, (String) extras.get("name"), System.currentTimeMillis());
 
-	    PackageManager manager = context.getPackageManager();
-	    Intent notificationIntent = manager.getLaunchIntentForPackage(context.getPackageName());
+	    Intent notificationIntent = pm.getLaunchIntentForPackage(context.getPackageName());
 	    
 	    Log.i("Unity", "intentIDStr(" + extras.getInt("intentID")+")");
 	    // A missing "intentID" reads as 0. The same id is the PendingIntent request code and the
@@ -75,7 +65,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		notifyDetails.sound = soundUri;
 	    
-		Log.i("Unity", "notify(" + intentID + ") with "+ (String) extras.get("title") + ", " +(String) extras.get("label"));
+		Log.i("Unity", "notify(" + intentID + ") with "+ extras.get("title") + ", " + extras.get("label"));
 	    mNM.notify(intentID, notifyDetails);
 	}
 
