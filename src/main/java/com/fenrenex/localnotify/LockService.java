@@ -152,7 +152,7 @@ public class LockService extends Service {
 			PhoneStateBroadcastReceiver.prevData = new Date(extras.getLong("startTimer"));
 			PhoneStateBroadcastReceiver.messages = extras.getStringArrayList("strArray");
 		}
-		catch (Exception _exception)
+		catch (Exception e)
 		{
 			PhoneStateBroadcastReceiver.prevData = new Date(Calendar.getInstance().getTimeInMillis());
 			return false;

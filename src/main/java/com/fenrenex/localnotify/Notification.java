@@ -32,7 +32,7 @@ public class Notification {
 		try{
 		// milliseconds is an int, so the furthest trigger is 2^31-1 ms, about 24.8 days ahead on
 		// the wall clock.
-		Long time =  new GregorianCalendar().getTimeInMillis()+milliseconds;
+		long time =  new GregorianCalendar().getTimeInMillis()+milliseconds;
 		int intentID = messID;
 		// With messID <= 0, ids come from staticId offset by staticIdUnCancelShift: 11, then 12,
 		// and so on. ClearNotification cancels only request codes 0 to 9, so these ids are left
@@ -105,7 +105,7 @@ public class Notification {
 			// now.
 			AlarmManager alarmService = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 			// Restart the lock service about every 15 minutes
-			alarmService.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, 15*60*1000, restartServicePendingIntent);
+			alarmService.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, AlarmManager.INTERVAL_FIFTEEN_MINUTES, restartServicePendingIntent);
 		}
 		catch(Exception e)
 		{

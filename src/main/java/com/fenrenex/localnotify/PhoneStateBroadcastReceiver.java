@@ -63,7 +63,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver
                 // The receiver drops itself and re-arms the service alarm. A later service start
                 // in a process with instance null registers a fresh receiver.
                 context.unregisterReceiver(this);
-            }catch(Exception eEd){}
+            }catch(Exception e){}
             
             Notification.SheduleOnLockNotification(context, notify_name, notify_title, notify_label, notify_delay, notify_intentID);
         }
